@@ -295,7 +295,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         Bundle bundle = new Bundle();
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").encodedAuthority("news.obvilor.net");
+        builder.scheme(NoodleNewsConfiguration.newsServerScheme).encodedAuthority(NoodleNewsConfiguration.newsServerAuthority);
         String url = builder.build().toString();
         Timber.d("OPENING MORE GAMES - " + url);
         bundle.putString("more_games_url", url);
@@ -321,8 +321,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
     protected void getGameDetails() {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .encodedAuthority("news.obvilor.net")
+        builder.scheme(NoodleNewsConfiguration.newsServerScheme)
+                .encodedAuthority(NoodleNewsConfiguration.newsServerAuthority)
                 .appendEncodedPath("game/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", this.platform)
@@ -331,7 +331,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         String url = builder.build().toString();
 
         Timber.d("Getting game details (" + url + ")");
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject)null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -399,8 +399,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
             final boolean childDirected = gameConfig.childDirected;
 
             Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https")
-                    .encodedAuthority("news.obvilor.net")
+            builder.scheme(NoodleNewsConfiguration.newsServerScheme)
+                    .encodedAuthority(NoodleNewsConfiguration.newsServerAuthority)
                     .appendEncodedPath("session/")
                     .appendQueryParameter("bundle_id", activity.getPackageName())
                     .appendQueryParameter("platform", platform)
@@ -597,8 +597,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         */
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .encodedAuthority("news.obvilor.net")
+        builder.scheme(NoodleNewsConfiguration.newsServerScheme)
+                .encodedAuthority(NoodleNewsConfiguration.newsServerAuthority)
                 .appendEncodedPath("ack_content/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", this.platform)
@@ -810,8 +810,8 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
      */
     public void viewCompleted(com.obvilor.noodlenews.promotion.View view) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https")
-                .encodedAuthority("news.obvilor.net")
+        builder.scheme(NoodleNewsConfiguration.newsServerScheme)
+                .encodedAuthority(NoodleNewsConfiguration.newsServerAuthority)
                 .appendEncodedPath("campaign_view/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", this.platform)

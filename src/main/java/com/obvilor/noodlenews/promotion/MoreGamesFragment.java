@@ -185,6 +185,7 @@ public class MoreGamesFragment extends DialogFragment {
             String message = "Other games cannot currently be viewed.  Please try again later.";
             int duration = Toast.LENGTH_SHORT;
             Toast toast = Toast.makeText( getActivity(), message, duration );
+            toast.show();
 
             super.onReceivedError( view, errorCode, description, failingUrl );
         }
