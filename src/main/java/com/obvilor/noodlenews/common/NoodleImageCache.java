@@ -33,9 +33,8 @@ public class NoodleImageCache implements ImageLoader.ImageCache {
     @Override
     public Bitmap getBitmap(String url) {
         Bitmap bitmap = memory.get(url);
-        File file = fileFor(url);
-        if(bitmap == null && file.exists()) {
-            bitmap = BitmapFactory.decodeFile(file.getPath());
+        if(bitmap == null && fileFor(url).exists()) {
+            bitmap = BitmapFactory.decodeFile(fileFor(url).getPath());
             if(bitmap != null) {
                 memory.put(url, bitmap);
             }
