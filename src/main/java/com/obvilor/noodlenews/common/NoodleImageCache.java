@@ -33,7 +33,8 @@ public class NoodleImageCache implements ImageLoader.ImageCache {
     @Override
     public Bitmap getBitmap(String url) {
         Bitmap bitmap = memory.get(url);
-        if(bitmap == null && fileFor(url).exists()) {
+        if(bitmap == null) {
+            // null when no file was saved for it
             bitmap = BitmapFactory.decodeFile(fileFor(url).getPath());
             if(bitmap != null) {
                 memory.put(url, bitmap);
