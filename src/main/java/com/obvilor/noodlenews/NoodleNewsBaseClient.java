@@ -65,7 +65,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
     protected Integer pushedCampaignId;
 
-    protected boolean _sessionStarted = false;
+    protected volatile boolean _sessionStarted = false;
 
     private RequestQueue _volleyQueue;
 
@@ -104,8 +104,12 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
 
     public void startSession() {
         // Does nothing while a session is marked started; once the two-minute timer clears the
-        // flag, the next call builds a new queue and image loader and fetches again.
+        // flag, the next call stops the old queue, builds a new one and image loader and fetches
+        // again.
         if(!this._sessionStarted) {
+            if(this._volleyQueue != null) {
+                this._volleyQueue.stop();
+            }
             Network volleyNet = new BasicNetwork(new HurlStack());
             // Every request method adds to this queue, so startSession must run before any of
             // them.

@@ -76,11 +76,15 @@ public class NoodleNewsClient {
         protected static InternalKey key = new InternalKey();
 
         public static void resetCreativeViews() {
-            NoodleNewsClient.internal( key ).resetCreativeViews();
+            if( client instanceof NoodleNewsClientInternal ) {
+                NoodleNewsClient.internal( key ).resetCreativeViews();
+            }
         }
 
         public static void forceShowCreative(Creative.Type type) {
-            NoodleNewsClient.internal( key ).forceShowCreative( type );
+            if( client instanceof NoodleNewsClientInternal ) {
+                NoodleNewsClient.internal( key ).forceShowCreative( type );
+            }
         }
     };
 

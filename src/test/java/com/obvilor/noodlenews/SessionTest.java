@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.obvilor.noodlenews.common.Database;
 import com.obvilor.noodlenews.common.User;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -48,5 +52,24 @@ public class SessionTest extends NewsTestCase {
         startSession(game(0, true), session("", ""));
 
         assertFalse(new JSONObject(server.posted("session/").get(0)).has("games"));
+    }
+
+    @Test
+    public void sessionStartedAgainAfterTheTimeoutStopsTheOldQueue() throws Exception {
+        startSession(game(0, false), session("", ""));
+        List<Thread> dispatchers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof CacheDispatcher || thread instanceof NetworkDispatcher) {
+                dispatchers.add(thread);
+            }
+        }
+
+        // What the two-minute timer does.
+        ((NoodleNewsBaseClient) NoodleNewsClient.internal(NoodleNewsClient.Debug.key))._sessionStarted = false;
+        NoodleNewsClient.startSession(activity, "android");
+
+        awaitPost("session/", 1);
+        // The old queue's cache dispatcher and its four network dispatchers end.
+        await(() -> dispatchers.stream().filter(Thread::isAlive).count() <= dispatchers.size() - 5);
     }
 }
