@@ -268,7 +268,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void hitNativeCreative(int creativeId) {
         for(Campaign campaign : campaigns) {
             for(NativeCreative creative : campaign.nativeCreatives) {
-                if(creative.id2 == creativeId) {
+                if(creative.id == creativeId) {
                     this.database.incrementViewCount(creative);
                     this.user.updateViewTime();
                     this.database.saveUser(this.user);
@@ -283,7 +283,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
     public void dismissedNativeCreative(int creativeId) {
         for(Campaign campaign : campaigns) {
             for(NativeCreative creative : campaign.nativeCreatives) {
-                if(creative.id2 == creativeId) {
+                if(creative.id == creativeId) {
                     this.database.incrementViewCount(creative);
                     this.user.updateViewTime();
                     this.database.saveUser(this.user);
@@ -762,7 +762,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                     continue;
                 }
 
-                Timber.d("Creative " + creative.id2 + " ready? " + (creative.isReady() ? "YES" : "NO") + " / viewed? " + (creative.hasBeenViewed() ? "YES" : "NO"));
+                Timber.d("Creative " + creative.id + " ready? " + (creative.isReady() ? "YES" : "NO") + " / viewed? " + (creative.hasBeenViewed() ? "YES" : "NO"));
                 if(creative.isReady() && (!creative.hasBeenViewed() || creative.isPersistent())) {
                     if(result == null || !creative.isPersistent()) {
                         result = creative;
@@ -895,7 +895,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
         // Delete view counts for each creative
         for(Campaign campaign : this.campaigns) {
             for(Creative creative : campaign.getAllCreatives()) {
-                Timber.d("Creative " + creative.id2 + " was viewed " + creative.viewCount + " times");
+                Timber.d("Creative " + creative.id + " was viewed " + creative.viewCount + " times");
                 database.eraseViewCount(creative);
             }
         }

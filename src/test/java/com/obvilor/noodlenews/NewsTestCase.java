@@ -95,12 +95,12 @@ public abstract class NewsTestCase {
         NoodleNewsClient.setDelegate(new INoodleNewsClientDelegate() {
             @Override
             public void willShowCreative(Creative creative, boolean isVideo) {
-                heard.add("will show " + creative.id2 + (isVideo ? " video" : ""));
+                heard.add("will show " + creative.id + (isVideo ? " video" : ""));
             }
 
             @Override
             public void didDismissCreative(Creative creative, boolean positive) {
-                heard.add("dismissed " + creative.id2 + (positive ? " positive" : " negative"));
+                heard.add("dismissed " + creative.id + (positive ? " positive" : " negative"));
             }
         });
         await(() -> NoodleNewsClient.getSupportIdentifier() != null);

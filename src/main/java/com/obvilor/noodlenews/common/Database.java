@@ -95,7 +95,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public int getViewCount(Creative creative) {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT count FROM views WHERE creative_id = ?", new String[] { String.valueOf(creative.id2) });
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT count FROM views WHERE creative_id = ?", new String[] { String.valueOf(creative.id) });
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
@@ -107,14 +107,14 @@ public class Database extends SQLiteOpenHelper {
         creative.viewCount = getViewCount(creative) + 1;
 
         ContentValues values = new ContentValues();
-        values.put("creative_id", creative.id2);
+        values.put("creative_id", creative.id);
         values.put("count", creative.viewCount);
         getWritableDatabase().insertWithOnConflict("views", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void eraseViewCount(Creative creative) {
         creative.viewCount = 0;
-        getWritableDatabase().delete("views", "creative_id = ?", new String[] { String.valueOf(creative.id2) });
+        getWritableDatabase().delete("views", "creative_id = ?", new String[] { String.valueOf(creative.id) });
     }
 
     public void setAdvertisingInfo(AdInfoData adInfo) {

@@ -32,7 +32,7 @@ public abstract class Creative {
     protected static InternalKey key = new InternalKey();
 
     public final Type type;
-    public final int id2;
+    public final int id;
     public int viewCount = 0;
 
     protected final String link;
@@ -40,7 +40,7 @@ public abstract class Creative {
 
     protected Creative(Type type, JSONObject json) throws JSONException {
         this.type = type;
-        this.id2 = json.getInt("id");
+        this.id = json.getInt("id");
         this.link = json.optString("link", null);
         this.persistent = json.optBoolean("persistent", false);
     }

@@ -38,7 +38,7 @@ public class ImageCreative extends Creative {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                Timber.e("Image of creative " + id2 + " not loaded - " + error.getMessage());
+                Timber.e("Image of creative " + id + " not loaded - " + error.getMessage());
             }
         });
     }

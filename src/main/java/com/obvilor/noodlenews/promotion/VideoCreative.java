@@ -30,7 +30,7 @@ public class VideoCreative extends Creative {
         super(Type.VIDEO, json);
 
         final String videoUrl = json.getString("video_url");
-        this.file = new File(NoodleNewsClient.internal(key).getVideoCacheDirectoryPath(), "video_" + id2);
+        this.file = new File(NoodleNewsClient.internal(key).getVideoCacheDirectoryPath(), "video_" + id);
 
         new Thread(new Runnable() {
             @Override
@@ -57,7 +57,7 @@ public class VideoCreative extends Creative {
             }
             ready = partial.renameTo(file);
         } catch (IOException e) {
-            Timber.e("Video of creative " + id2 + " not saved - " + e.getMessage());
+            Timber.e("Video of creative " + id + " not saved - " + e.getMessage());
         }
     }
 

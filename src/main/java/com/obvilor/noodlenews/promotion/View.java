@@ -36,7 +36,7 @@ public class View {
 
     public JSONObject getJSON() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("creative_id", creative.id2);
+        json.put("creative_id", creative.id);
         json.put("action", action.name().toLowerCase(Locale.US));
         return json;
     }
