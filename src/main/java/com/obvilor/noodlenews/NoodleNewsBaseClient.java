@@ -679,9 +679,9 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
      * acknowledgement is sent and the entry dropped whatever the dialog does, and the dialog goes
      * through runOnUiThread so this can be called off the main thread.
      */
-    public void acknowledgeSupportResponse(int id1) {
+    public void acknowledgeSupportResponse(int responseId) {
         for(SupportResponse r : supportResponses) {
-            if(r.id == id1) {
+            if(r.id == responseId) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 View customTitleView = activity.getLayoutInflater().inflate(R.layout.news_support_alert_header, null);
