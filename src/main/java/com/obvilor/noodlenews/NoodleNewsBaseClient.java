@@ -330,7 +330,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 .appendEncodedPath("game/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", this.platform)
-                .appendQueryParameter("version", "1.2");
+                .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
 
         String url = builder.build().toString();
 
@@ -408,7 +408,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                     .appendEncodedPath("session/")
                     .appendQueryParameter("bundle_id", activity.getPackageName())
                     .appendQueryParameter("platform", platform)
-                    .appendQueryParameter("version", "1.2");
+                    .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
 
             String url = builder.build().toString();
 
@@ -606,7 +606,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 .appendEncodedPath("ack_content/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", this.platform)
-                .appendQueryParameter("version", "1.2");
+                .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
 
         String url = builder.build().toString();
 
@@ -819,7 +819,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 .appendEncodedPath("campaign_view/")
                 .appendQueryParameter("bundle_id", activity.getPackageName())
                 .appendQueryParameter("platform", this.platform)
-                .appendQueryParameter("version", "1.2");
+                .appendQueryParameter("version", NoodleNewsClient.CLIENT_VERSION);
 
         String url = builder.build().toString();
 
