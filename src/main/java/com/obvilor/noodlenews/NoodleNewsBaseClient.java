@@ -686,7 +686,7 @@ public class NoodleNewsBaseClient extends NoodleNewsClient.NoodleNewsClientInter
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 View customTitleView = activity.getLayoutInflater().inflate(R.layout.news_support_alert_header, null);
                 builder.setCustomTitle(customTitleView);
-                TextView title = (TextView) customTitleView.findViewById(R.id.support_title);
+                TextView title = customTitleView.findViewById(R.id.support_title);
                 title.setText("Obvilor Support");
                 builder.setNeutralButton(android.R.string.ok, null);
 

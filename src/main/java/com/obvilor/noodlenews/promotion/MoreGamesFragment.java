@@ -68,17 +68,17 @@ public class MoreGamesFragment extends DialogFragment {
         // With a null root, the root view's layout_ attributes are ignored.
         android.view.View dialogView = inflater.inflate( R.layout.news_more_games, null );
         
-        _webView = ( WebView )dialogView.findViewById( R.id.web_view );
+        _webView = dialogView.findViewById( R.id.web_view );
 
         _webView.setWebViewClient( new MoreGamesWebViewClient() );
 
         WebSettings webSettings = _webView.getSettings();
         webSettings.setJavaScriptEnabled( true );
 
-        _progressBar = ( ProgressBar )dialogView.findViewById( R.id.progress_bar );
+        _progressBar = dialogView.findViewById( R.id.progress_bar );
         _progressBar.setVisibility( android.view.View.VISIBLE );
 
-        ImageButton closeButton = ( ImageButton )dialogView.findViewById( R.id.close_button );
+        ImageButton closeButton = dialogView.findViewById( R.id.close_button );
         closeButton.setOnClickListener( new android.view.View.OnClickListener() {
             @Override
             public void onClick( android.view.View v ) {
