@@ -37,10 +37,10 @@ public class MoreGamesFragment extends DialogFragment {
      * Keys must match those written in onSaveInstanceState; a missing key leaves its field null.
      * The bundle itself must not be null.
      */
-    protected void parseBundle(Bundle savedInstanceState) {
-        this.uri = savedInstanceState.getString("more_games_url");
-        this.platform = savedInstanceState.getString("platform");
-        this.bundleId = savedInstanceState.getString("bundle_id");
+    protected void parseBundle(Bundle bundle) {
+        this.uri = bundle.getString("more_games_url");
+        this.platform = bundle.getString("platform");
+        this.bundleId = bundle.getString("bundle_id");
     }
 
     @Override
